@@ -107,7 +107,7 @@ public class Hardware {
 			throw new IOException();
 		FileOutputStream mFileOutputStream = new FileOutputStream(mFd);
 		try {
-			mFileOutputStream.write(buffer);
+			mFileOutputStream.write(buffer, index, length);
 			Thread.sleep(1);
 		} finally {
 			mFileOutputStream.close();

@@ -67,7 +67,7 @@ public class ProtocolUsbAABB extends AbstractProtocolUsb {
 		if (dataLen - i < 5) {
 			return -1;
 		}
-		if (dataLen < buffer[offset + 2] + 4) {
+		if (dataLen < (buffer[offset + 2] & 0xFF) + 4) {
 			return -1;
 		}
 		for (; 4 + i < dataLen && lastPackageLen < lastPackage.length; i++) {
@@ -86,7 +86,7 @@ public class ProtocolUsbAABB extends AbstractProtocolUsb {
 					}
 				}
 			}
-			if (lastPackageLen == buffer[offset + 2] - 1) // 已经把最后的效验码存于备份数据里面
+			if (lastPackageLen == (buffer[offset + 2] & 0xFF) - 1) // 已经把最后的效验码存于备份数据里面
 				return 0;
 		}
 		// Running out of bytes before the full length means an incomplete package.

@@ -544,11 +544,8 @@ public class StdReader extends DevCommander {
 			if(cmd.length()<1) {
 				continue;
 			}
-			// A line starting with '{' opens a block that is skipped until a line starting with
-			// '}'. Lines starting with '/' or '#' are always skipped.
-			if('}' == cmd.charAt(0)) {
-				incomm=false;
-			}
+			// A line starting with '{' opens a block that is skipped up to and including a line
+			// starting with '}'. Lines starting with '/' or '#' are always skipped.
 			if('{' == cmd.charAt(0)) {
 				incomm=true;
 			}
@@ -570,7 +567,7 @@ public class StdReader extends DevCommander {
 					String para=realCmd.substring(realCmd.indexOf("["));
 					int paraIndex=0;
 					paraIndex=Integer.decode("0x"+para.substring(1, 2));
-					if (para.length()==3) {
+					if (para.charAt(2)==']') {
 						p1=0;
 						p2=scriptResponse[paraIndex].length();
 					} else {
@@ -673,6 +670,9 @@ public class StdReader extends DevCommander {
 					Log.d("ReaderRf10S_Scripts", "exec scripts error:[resutl="+result+"]"+lastAck);
 					return result;
 				}
+			}
+			if('}' == cmd.charAt(0)) {
+				incomm=false;
 			}
 		}
 		return 0;

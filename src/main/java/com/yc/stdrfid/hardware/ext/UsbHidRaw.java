@@ -386,7 +386,7 @@ public class UsbHidRaw implements IDeviceRawInterface
 			int totalLen = 0;
 			
 			// The first payload byte of the first report holds the total length.
-			totalLen = (int)pdata[dataOffset];
+			totalLen = pdata[dataOffset] & 0xFF;
 			
 			curentLen = len[0];
 			

@@ -134,7 +134,7 @@ public class UsbSTDInterface implements IDeviceRawInterface
 			int curentLen = 0;
 			int totalLen = 0;
 			
-			totalLen = (int)pdata[dataOffset];	
+			totalLen = pdata[dataOffset] & 0xFF;	
 			
 			try
 			{
