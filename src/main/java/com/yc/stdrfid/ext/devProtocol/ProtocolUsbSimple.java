@@ -21,6 +21,7 @@ public class ProtocolUsbSimple extends AbstractProtocolUsb {
 
 	@Override
 	public int validPackage(byte[] recData, int offset, int len) {
+		clearStringField();
 		int copyLen = Math.min(len - 1, this.lastPackage.length);
 		for (int i = 0; i < copyLen; i++)
 			this.lastPackage[i] = recData[i];

@@ -1,0 +1,134 @@
+package com.yc.stdrfid;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.yc.stdrfid.ext.devProtocol.ProtocolUsbSimple;
+import com.yc.stdrfid.hardware.ext.StdReader;
+import com.yc.stdrfid.hardware.ext.UsbHidRaw;
+import com.yc.stdrfid.stubs.StandInReader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/** Jobs 6, 8, 9, 13 and 14: the reader over Android's USB host API and its own commands. */
+@RunWith(RobolectricTestRunner.class)
+public class UsbHidReaderTest {
+	static final String OPEN = "ABCD050000000401" + "05", CLOSE = "ABCD050000009199" + "08";
+
+	static StdReader hidReader() {
+		return new StdReader(new UsbHidRaw(RuntimeEnvironment.getApplication()));
+	}
+
+	@Test
+	public void openAndCloseReachTheReader() {
+		StandInReader reader = StandInReader.attach(0x0483, 0x5601, false);
+		StdReader std = hidReader();
+		assertEquals(0, std.openDev("hid0"));
+		std.closeDev();
+		assertEquals(List.of(OPEN, CLOSE), reader.frames);
+	}
+
+	@Test
+	public void openingAgainClosesFirst() {
+		StandInReader reader = StandInReader.attach(0x0483, 0x5601, false);
+		StdReader std = hidReader();
+		std.openDev("hid0");
+		assertEquals(0, std.openDev("hid0"));
+		std.closeDev();
+		assertEquals(List.of(OPEN, CLOSE, OPEN, CLOSE), reader.frames);
+	}
+
+	@Test
+	public void noMatchingDeviceSendsNothing() {
+		StandInReader reader = StandInReader.attach(0x0483, 0x5750, false);
+		StdReader std = hidReader();
+		assertNotEquals(0, std.openDev("hid0"));
+		std.setToStandReader(false);
+		assertNotEquals(0, std.openDev("hid1"));
+		assertEquals(List.of(), reader.frames);
+	}
+
+	@Test
+	public void beepReachesTheReader() {
+		StandInReader reader = StandInReader.attach(0x0483, 0x5601, false);
+		StdReader std = hidReader();
+		std.openDev("hid0");
+		std.beep(3, 2);
+		std.closeDev();
+		assertEquals(List.of("0203"), reader.beeps);
+	}
+
+	@Test
+	public void flashWrittenIsReadBackOverSeveralReports() {
+		StandInReader reader = StandInReader.attach(0x0483, 0x5601, false);
+		StdReader std = hidReader();
+		std.openDev("hid0");
+		String data = "0123456789ABCDEF".repeat(16);
+		assertEquals(0, std.writeFlash(0, data.substring(0, 250)));
+		assertEquals(0, std.readFlash(0, 125));
+		assertEquals(data.substring(0, 250), std.getLastAck());
+		assertEquals(0, std.readFlash(130, 200));
+		assertEquals(data.substring(4, 250) + "000000", std.getLastAck());
+		std.closeDev();
+		assertEquals(0x23, reader.flash[1]);
+	}
+
+	@Test
+	public void badFlashDataIsRefused() {
+		StandInReader.attach(0x0483, 0x5601, false);
+		StdReader std = hidReader();
+		std.openDev("hid0");
+		assertEquals(0x4b, std.writeFlash(0, "12G4"));
+		assertEquals(0xea, std.writeFlash(0, "00".repeat(128)));
+		std.closeDev();
+	}
+
+	@Test
+	public void headerByteInDataIsEscapedBothWays() {
+		StandInReader reader = StandInReader.attach(0x0483, 0x5601, false);
+		StdReader std = hidReader();
+		std.openDev("hid0");
+		assertEquals(0, std.writeFlash(0, "AB01AB"));
+		assertTrue(reader.frames.get(1).startsWith("ABCD0900000005060" + "0AB0001AB00"));
+		assertArrayEquals(new byte[] { (byte) 0xAB, 0x01, (byte) 0xAB }, java.util.Arrays.copyOf(reader.flash, 3));
+		assertEquals(0, std.readFlash(0, 3));
+		assertEquals("AB01AB", std.getLastAck());
+		std.closeDev();
+	}
+
+	@Test
+	public void readerKindSwitchesHeaderAndUsbId() {
+		StandInReader aabb = StandInReader.attach(0x0483, 0x5750, false);
+		StandInReader abcd = StandInReader.attach(0x0483, 0x5601, false);
+		StdReader std = hidReader();
+		std.setToStandReader(false);
+		assertEquals(0, std.openDev("hid0"));
+		std.beep(1, 1);
+		std.closeDev();
+		std.setToStandReader(true);
+		assertEquals(0, std.openDev("hid0"));
+		std.closeDev();
+		assertEquals(List.of("AABB050000000401" + "05", "AABB070000000201010" + "103", "AABB050000009199" + "08"), aabb.frames);
+		assertEquals(List.of(OPEN, CLOSE), abcd.frames);
+		assertEquals(List.of("0101"), aabb.beeps);
+	}
+
+	@Test
+	public void simpleProtocolReader() {
+		StandInReader reader = StandInReader.attach(0x0483, 0x5601, true);
+		StdReader std = new StdReader(new UsbHidRaw(RuntimeEnvironment.getApplication()), new ProtocolUsbSimple());
+		assertEquals(0, std.openDev("hid0"));
+		assertEquals(0, std.writeFlash(4, "C0FFEE"));
+		assertEquals(0, std.readFlash(4, 3));
+		assertEquals("C0FFEE", std.getLastAck());
+		std.closeDev();
+		assertEquals(List.of("040100", "0506000" + "4C0FFEE", "0106000403", "919900"), reader.frames);
+	}
+}
