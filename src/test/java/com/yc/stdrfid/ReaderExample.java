@@ -14,13 +14,16 @@ import org.robolectric.RuntimeEnvironment;
 public class ReaderExample {
 	@Test
 	public void run() {
-		StandInReader.attach(0x0483, 0x5601, false);
+		StandInReader.attach(0x0483, 0x5601, false).putMifareCard(new byte[] { 0x12, 0x34, 0x56, 0x78 });
 		StdReader reader = new StdReader(new UsbHidRaw(RuntimeEnvironment.getApplication()));
 		System.out.println("openDev: " + reader.openDev("hid0"));
 		reader.beep(1, 1);
 		System.out.println("beep");
 		System.out.println("writeFlash: " + reader.writeFlash(0, "48656C6C6F"));
 		System.out.println("readFlash: " + reader.readFlash(0, 5) + ", " + reader.getLastAck());
+		System.out.println("rfCard: " + reader.rfCard(0x26) + ", " + reader.getLastAck());
+		System.out.println("rfAuthentication: " + reader.rfAuthentication(0, 0, "FFFFFFFFFFFF"));
+		System.out.println("rfM1Read: " + reader.rfM1Read(0) + ", " + reader.getLastAck());
 		reader.closeDev();
 		System.out.println("closeDev");
 	}

@@ -111,11 +111,15 @@ public class StandInReader {
 		return index < 0 || index >= count() ? null : attached().get(index).deviceToHost();
 	}
 
-	/** A Mifare 1K card: blank blocks, each sector's trailer with keys A and B FF x 6. */
+	/** A Mifare 1K card: the UID, its check byte, SAK and ATQA in block 0, blank data blocks, each
+	 * sector's trailer with keys A and B FF x 6. */
 	public void putMifareCard(byte[] uid) {
 		mifareUid = uid;
 		for (int b = 0; b < 64; b++)
 			blocks[b] = b % 4 == 3 ? hex("FFFFFFFFFFFFFF078069FFFFFFFFFFFF") : new byte[16];
+		System.arraycopy(uid, 0, blocks[0], 0, 4);
+		blocks[0][4] = (byte) (uid[0] ^ uid[1] ^ uid[2] ^ uid[3]);
+		System.arraycopy(hex("080400"), 0, blocks[0], 5, 3);
 	}
 
 	/** An OUT report: [report id, n, n payload bytes]; a frame's first payload starts with its length. */
