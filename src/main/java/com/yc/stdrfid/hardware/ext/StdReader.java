@@ -63,6 +63,9 @@ public class StdReader extends DevCommander {
 			Canvas canvas=new Canvas(bitmap);
 			canvas.drawColor(0xFF00FFFF);
 			Paint paint=new Paint();
+			// A new Paint is anti-aliased on current Android, which blends each point into its
+			// neighbours and the background.
+			paint.setAntiAlias(false);
 			for (int yy=0;yy<picSize[1];yy++) {
 				for (int xx=0;xx<picSize[0];xx++) {
 					paint.setARGB(255, picRGBBytes[(yy*picSize[0]+xx)*3]&0x0FF, picRGBBytes[(yy*picSize[0]+xx)*3+1]&0x0FF, picRGBBytes[(yy*picSize[0]+xx)*3+2]&0x0FF);
