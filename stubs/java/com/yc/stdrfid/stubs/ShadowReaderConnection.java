@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the USB link to the card reader: Robolectric's own shadow writes every transfer into
+ * one pipe. This one hands OUT reports to the StandInReader of the connection's device and returns
+ * its IN reports, or -1 (a time-out) when it has none.
+ */
 package com.yc.stdrfid.stubs;
 
 import android.hardware.usb.UsbConstants;
@@ -13,11 +18,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
-/**
- * Stand-in for the USB link to the card reader: Robolectric's own shadow writes every transfer into
- * one pipe. This one hands OUT reports to the StandInReader of the connection's device and returns
- * its IN reports, or -1 (a time-out) when it has none.
- */
 @Implements(UsbDeviceConnection.class)
 public class ShadowReaderConnection extends ShadowUsbDeviceConnection {
 	@RealObject

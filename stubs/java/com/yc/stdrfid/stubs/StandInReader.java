@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the RFID card reader, a USB-HID device. It reassembles each command frame from the
+ * 64-byte OUT reports, answers it with the header it was sent (or in the simple protocol when
+ * attached so) from its flash and the cards put in its field, and splits the answer into IN
+ * reports. It is attached to Robolectric's UsbManager; ShadowReaderConnection and the native
+ * stand-in reach it there.
+ */
 package com.yc.stdrfid.stubs;
 
 import android.content.Context;
@@ -22,13 +29,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-/**
- * Stand-in for the RFID card reader, a USB-HID device. It reassembles each command frame from the
- * 64-byte OUT reports, answers it with the header it was sent (or in the simple protocol when
- * attached so) from its flash and the cards put in its field, and splits the answer into IN
- * reports. It is attached to Robolectric's UsbManager; ShadowReaderConnection and the native
- * stand-in reach it there.
- */
 public class StandInReader {
 	private static final Map<String, StandInReader> readers = new HashMap<>();
 	private static final byte[] ERROR = { 0x01 };

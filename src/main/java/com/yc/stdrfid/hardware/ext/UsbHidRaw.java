@@ -285,7 +285,7 @@ public class UsbHidRaw implements IDeviceRawInterface
 			}
 			else
 			{
-				portIndex += Integer.parseInt(String.valueOf(c))*(10*numCnt);
+				portIndex += Integer.parseInt(String.valueOf(c))*(int)Math.pow(10, numCnt);
 			}
 			
 			numCnt++;
