@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.List;
 
 /** Jobs 6, 8, 9, 13 and 14: the reader over Android's USB host API and its own commands. */
@@ -97,7 +98,7 @@ public class UsbHidReaderTest {
 		std.openDev("hid0");
 		assertEquals(0, std.writeFlash(0, "AB01AB"));
 		assertTrue(reader.frames.get(1).startsWith("ABCD0900000005060" + "0AB0001AB00"));
-		assertArrayEquals(new byte[] { (byte) 0xAB, 0x01, (byte) 0xAB }, java.util.Arrays.copyOf(reader.flash, 3));
+		assertArrayEquals(new byte[] { (byte) 0xAB, 0x01, (byte) 0xAB }, Arrays.copyOf(reader.flash, 3));
 		assertEquals(0, std.readFlash(0, 3));
 		assertEquals("AB01AB", std.getLastAck());
 		std.closeDev();
