@@ -16,6 +16,8 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.hardware.usb.IUsbSerialReader;
 
+import com.yc.stdrfid.ext.devProtocol.AbstractProtocolUsb;
+
 import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -101,14 +103,20 @@ public class StandInReader {
 	}
 
 	static boolean hostToDevice(int index, byte[] report) {
-		if (index < 0 || index >= count())
-			return false;
-		attached().get(index).hostToDevice(report);
-		return true;
+		StandInReader reader = at(index);
+		if (reader != null)
+			reader.hostToDevice(report);
+		return reader != null;
 	}
 
 	static byte[] deviceToHost(int index) {
-		return index < 0 || index >= count() ? null : attached().get(index).deviceToHost();
+		StandInReader reader = at(index);
+		return reader == null ? null : reader.deviceToHost();
+	}
+
+	private static StandInReader at(int index) {
+		List<StandInReader> list = attached();
+		return index >= 0 && index < list.size() ? list.get(index) : null;
 	}
 
 	/** A Mifare 1K card: the UID, its check byte, SAK and ATQA in block 0, blank data blocks, each
@@ -275,16 +283,10 @@ public class StandInReader {
 	}
 
 	public static String hex(byte[] b) {
-		StringBuilder sb = new StringBuilder();
-		for (byte x : b)
-			sb.append(String.format("%02X", x));
-		return sb.toString();
+		return AbstractProtocolUsb.convertBytesToString(b, 0, b.length);
 	}
 
 	public static byte[] hex(String s) {
-		byte[] b = new byte[s.length() / 2];
-		for (int i = 0; i < b.length; i++)
-			b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-		return b;
+		return AbstractProtocolUsb.converStringToBytes(s);
 	}
 }
