@@ -64,12 +64,16 @@ static jclass reader(JNIEnv *env) {
 	return (*env)->FindClass(env, "com/yc/stdrfid/stubs/StandInReader");
 }
 
+static jint count(JNIEnv *env) {
+	jclass r = reader(env);
+	return (*env)->CallStaticIntMethod(env, r, (*env)->GetStaticMethodID(env, r, "count", "()I"));
+}
+
 static int devCount = 0;
 
 JNIEXPORT jint JNICALL Java_com_yc_stdrfid_hardware_ext_UsbSTDInterface_initUsbInfor(JNIEnv *env,
 		jclass cls) {
-	jclass r = reader(env);
-	devCount = (*env)->CallStaticIntMethod(env, r, (*env)->GetStaticMethodID(env, r, "count", "()I"));
+	devCount = count(env);
 	return 0;
 }
 
@@ -87,9 +91,7 @@ JNIEXPORT jint JNICALL Java_com_yc_stdrfid_hardware_ext_UsbSTDInterface_freeUsbI
 /* The handle of the reader at index is index + 1. */
 JNIEXPORT jint JNICALL Java_com_yc_stdrfid_hardware_ext_UsbSTDInterface_openStdInterfaceDev(
 		JNIEnv *env, jobject self, jint index) {
-	jclass r = reader(env);
-	jint count = (*env)->CallStaticIntMethod(env, r, (*env)->GetStaticMethodID(env, r, "count", "()I"));
-	return index >= 0 && index < count ? index + 1 : -1;
+	return index >= 0 && index < count(env) ? index + 1 : -1;
 }
 
 JNIEXPORT jint JNICALL Java_com_yc_stdrfid_hardware_ext_UsbSTDInterface_closeStdInterface(

@@ -17,6 +17,8 @@ import android.hardware.usb.UsbManager;
 import android.hardware.usb.IUsbSerialReader;
 
 import com.yc.stdrfid.ext.devProtocol.AbstractProtocolUsb;
+import com.yc.stdrfid.ext.devProtocol.ProtocolUsbAABB;
+import com.yc.stdrfid.ext.devProtocol.ProtocolUsbSimple;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -47,14 +49,15 @@ public class StandInReader {
 	public final byte[][] blocks = new byte[64][16];
 	public byte[] idCard;
 
-	private final boolean simple;
+	/** Builds the replies: an answer is framed as a command whose data starts with its state. */
+	private final AbstractProtocolUsb replies;
 	private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
 	private int frameLength;
 	private final ArrayDeque<byte[]> in = new ArrayDeque<>();
 	private int authSector = -1;
 
 	private StandInReader(boolean simple) {
-		this.simple = simple;
+		replies = simple ? new ProtocolUsbSimple() : new ProtocolUsbAABB();
 	}
 
 	/** Attaches a reader that speaks the AB CD / AA BB frames, or the simple protocol. */
@@ -153,42 +156,28 @@ public class StandInReader {
 
 	private void handle(byte[] f) {
 		frames.add(hex(f));
-		if (simple) {
-			byte[] answer = answer(f[0], f[1], Arrays.copyOfRange(f, 3, f.length));
-			ByteArrayOutputStream reply = new ByteArrayOutputStream();
-			reply.write(f, 0, 2);
-			reply.write(answer[0]);
-			reply.write(answer, 0, answer.length);
-			send(reply.toByteArray());
-			return;
+		byte cmd1 = f[0], cmd2 = f[1];
+		byte[] d = Arrays.copyOfRange(f, 3, f.length);
+		if (!(replies instanceof ProtocolUsbSimple)) {
+			// MAC, cmd1, cmd2 and data, unescaped, must match the checksum.
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			byte xor = 0;
+			for (int i = 4; i < f.length - 1; i++) {
+				body.write(f[i]);
+				xor ^= f[i];
+				if (f[i] == f[0] && i + 1 < f.length - 1 && f[i + 1] == 0)
+					i++;
+			}
+			byte[] b = body.toByteArray();
+			if (xor != f[f.length - 1] || b.length < 4)
+				return;
+			cmd1 = b[2];
+			cmd2 = b[3];
+			d = Arrays.copyOfRange(b, 4, b.length);
+			replies.setProtocolHeader(f[0], f[1]);
 		}
-		byte stx1 = f[0];
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte xor = 0;
-		for (int i = 4; i < f.length - 1; i++) {
-			body.write(f[i]);
-			xor ^= f[i];
-			if (f[i] == stx1 && i + 1 < f.length - 1 && f[i + 1] == 0)
-				i++;
-		}
-		byte[] b = body.toByteArray();
-		if (xor != f[f.length - 1] || b.length < 4)
-			return;
-		byte[] answer = answer(b[2], b[3], Arrays.copyOfRange(b, 4, b.length));
-		ByteArrayOutputStream reply = new ByteArrayOutputStream();
-		reply.write(f, 0, 2);
-		reply.write(answer.length + 5);
-		reply.write(0);
-		byte[] tail = Arrays.copyOf(new byte[] { 0, 0, b[2], b[3] }, answer.length + 5);
-		System.arraycopy(answer, 0, tail, 4, answer.length);
-		for (int i = 0; i < tail.length - 1; i++)
-			tail[tail.length - 1] ^= tail[i];
-		for (byte t : tail) {
-			reply.write(t);
-			if (t == stx1)
-				reply.write(0);
-		}
-		send(reply.toByteArray());
+		byte[] answer = answer(cmd1, cmd2, d);
+		send(replies.createCommandBuffer(cmd1, cmd2, answer[0], answer, answer.length));
 	}
 
 	private void send(byte[] f) {
