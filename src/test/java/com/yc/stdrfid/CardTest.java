@@ -93,7 +93,7 @@ public class CardTest {
 		String script = "# a comment\r\n/ another\n"
 				+ "A1:RESET\nB0:RESET\nA2:0084000004\nA0:SLEEP 1\nA0:OUTPUT hello\n"
 				+ "A3:SET 3F00\nA4:SET 00A4000002\nA4:APPEND[3]\nB5:[4]\n"
-				+ "A6:SET [3][1:02]\nA7:SET [1:01:02]\n"
+				+ "A6:SET [3][1:02]\nA7:SET [1:01:02]\nAF:SET F[E]\n"
 				+ "{\nA0:not run\n}\n"
 				+ "A8:RF_CARD\nA0:RF_AUTH 00 04 FFFFFFFFFFFF\nA0:RF_M1_WRITE 05 " + BLOCK + "\nA9:RF_M1_READ 05\n"
 				+ "A0:SFZ_INIT\nAA:SFZ_READ 0002 04";
@@ -107,6 +107,7 @@ public class CardTest {
 		assertEquals("A1B2C3D408", std.getScriptResponse(8));
 		assertEquals(BLOCK, std.getScriptResponse(9));
 		assertEquals("02030405", std.getScriptResponse(10));
+		assertEquals("F", std.getScriptResponse(15));
 	}
 
 	@Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.yc.stdrfid.ext.devProtocol.AbstractProtocolUsb;
+import com.yc.stdrfid.ext.devProtocol.ProtocolUsbAABB;
+import com.yc.stdrfid.ext.devProtocol.ProtocolUsbSimple;
 import com.yc.stdrfid.hardware.Hardware;
 import com.yc.stdrfid.hardware.ext.DevCommander;
 
@@ -29,6 +31,22 @@ public class FrameTest {
 	public void oddOrNonHexTextGivesNull() {
 		assertNull(AbstractProtocolUsb.converStringToBytes("ABC"));
 		assertNull(AbstractProtocolUsb.converStringToBytes("AG"));
+	}
+
+	@Test
+	public void packagesReadAtAnOffset() {
+		// Five stray bytes before the frame, and the byte that readBuffer2 leaves after it.
+		ProtocolUsbAABB aabb = new ProtocolUsbAABB();
+		byte[] buffer = new byte[32];
+		byte[] frame = aabb.createCommandBuffer(0x01, 0x06, 0, new byte[] { 0x00, (byte) 0xAB, 0x11 }, 3);
+		System.arraycopy(frame, 0, buffer, 5, frame.length);
+		assertEquals(0, aabb.validPackage(buffer, 5, frame.length + 1));
+		assertEquals("AB11", aabb.getLastData());
+		ProtocolUsbSimple simple = new ProtocolUsbSimple();
+		frame = simple.createCommandBuffer(0x01, 0x06, 0, new byte[] { (byte) 0xC0 }, 1);
+		System.arraycopy(frame, 0, buffer, 5, frame.length);
+		assertEquals(0, simple.validPackage(buffer, 5, frame.length + 1));
+		assertEquals("010600C0", simple.getLastPackageString());
 	}
 
 	@Test

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.yc.stdrfid.ext.devProtocol.ProtocolUsbAABB;
 import com.yc.stdrfid.ext.devProtocol.ProtocolUsbSimple;
+import com.yc.stdrfid.hardware.ext.DevCommander;
+import com.yc.stdrfid.hardware.ext.IDeviceRawInterface;
 import com.yc.stdrfid.hardware.ext.StdReader;
 import com.yc.stdrfid.hardware.ext.UsbHidRaw;
 import com.yc.stdrfid.stubs.StandInReader;
@@ -88,7 +91,34 @@ public class UsbHidReaderTest {
 		std.openDev("hid0");
 		assertEquals(0x4b, std.writeFlash(0, "12G4"));
 		assertEquals(0xea, std.writeFlash(0, "00".repeat(128)));
+		assertEquals(0xea, std.writeFlash(100, "00".repeat(50)));
 		std.closeDev();
+	}
+
+	@Test(timeout = 10000)
+	public void waitAckEndsOnAnIdleReaderAndGathersDataWithoutPackages() {
+		IDeviceRawInterface idle = new IDeviceRawInterface() {
+			public int openDev(String devName) { return 0; }
+			public void closeDev() {}
+			public int sendBuffer2(int reportId, byte[] buffer, int dataSize) { return 0; }
+			public int readBuffer2(byte[] buffer, int bufferStart, int[] retSize) { retSize[0] = 0; return 0; }
+			public void clearReadBuffer2() {}
+		};
+		long start = System.currentTimeMillis();
+		assertEquals(-0x1A, new DevCommander(idle, new ProtocolUsbAABB()).waitAck(100, new byte[256], new int[1], true));
+		assertTrue(System.currentTimeMillis() - start < 5000);
+
+		StandInReader reader = StandInReader.attach(0x0483, 0x5601, false);
+		UsbHidRaw raw = new UsbHidRaw(RuntimeEnvironment.getApplication());
+		ProtocolUsbAABB protocol = new ProtocolUsbAABB();
+		raw.openDev("hid0");
+		byte[] beep = protocol.createCommandBuffer(0x02, 0x01, 0, new byte[] { 1, 1 }, 2);
+		raw.sendBuffer2(1, beep, beep.length);
+		byte[] buffer = new byte[256];
+		int[] len = new int[1];
+		assertEquals(0, new DevCommander(raw, protocol).waitAck(100, buffer, len, false));
+		assertEquals(0, protocol.validPackage(buffer, 0, len[0]));
+		assertEquals(List.of("0101"), reader.beeps);
 	}
 
 	@Test
@@ -129,7 +159,9 @@ public class UsbHidReaderTest {
 		assertEquals(0, std.writeFlash(4, "C0FFEE"));
 		assertEquals(0, std.readFlash(4, 3));
 		assertEquals("C0FFEE", std.getLastAck());
+		reader.idCard = new byte[8];
+		assertEquals(0, std.execScripts(new StringBuilder("A0:SFZ_INIT")));
 		std.closeDev();
-		assertEquals(List.of("040100", "0506000" + "4C0FFEE", "0106000403", "919900"), reader.frames);
+		assertEquals(List.of("040100", "0506000" + "4C0FFEE", "0106000403", "010700", "919900"), reader.frames);
 	}
 }

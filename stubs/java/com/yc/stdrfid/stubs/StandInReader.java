@@ -49,7 +49,8 @@ public class StandInReader {
 	public final byte[][] blocks = new byte[64][16];
 	public byte[] idCard;
 
-	/** Builds the replies: an answer is framed as a command whose data starts with its state. */
+	/** Builds the replies: an answer is framed as a command whose data starts with its state, or
+	 * in the simple protocol with the state in its state byte. */
 	private final AbstractProtocolUsb replies;
 	private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
 	private int frameLength;
@@ -177,7 +178,8 @@ public class StandInReader {
 			replies.setProtocolHeader(f[0], f[1]);
 		}
 		byte[] answer = answer(cmd1, cmd2, d);
-		send(replies.createCommandBuffer(cmd1, cmd2, answer[0], answer, answer.length));
+		int skip = replies instanceof ProtocolUsbSimple ? 1 : 0;
+		send(replies.createCommandBuffer(cmd1, cmd2, answer[0], Arrays.copyOfRange(answer, skip, answer.length), answer.length - skip));
 	}
 
 	private void send(byte[] f) {

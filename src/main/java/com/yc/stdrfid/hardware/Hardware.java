@@ -126,8 +126,12 @@ public class Hardware {
 			InputStreamReader ir = new InputStreamReader(
 					process.getInputStream());
 			BufferedReader input = new BufferedReader(ir);
-
-			return input.readLine();
+			try {
+				return input.readLine();
+			} finally {
+				input.close();
+				process.destroy();
+			}
 		} catch (Exception e) {
 			return "";
 		}
@@ -139,7 +143,8 @@ public class Hardware {
 	 */
 	public static byte[] createAABBCmd(int cmd, int devId, byte[] data,
 			int offset, int length) {
-		byte[] tmp = new byte[length * 2 + 9];
+		// Length, MAC, cmd and data bytes may each be escaped: 2 + 6 * 2 + length * 2 + 1.
+		byte[] tmp = new byte[length * 2 + 15];
 		tmp[0] = (byte) 0xAA;
 		tmp[1] = (byte) 0xBB;
 		int pos = 2;

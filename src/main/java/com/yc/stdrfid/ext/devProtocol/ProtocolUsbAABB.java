@@ -75,7 +75,7 @@ public class ProtocolUsbAABB extends AbstractProtocolUsb {
 			if (buffer[offset + 4 + i] == (byte) STX1) {// 数据中的STX1后面应跟0x00作为转义
 				// A 0x00 after STX1 is dropped as the escape. Any other byte restarts the search
 				// for a package from this position.
-				if (4 + offset + i < (dataLen - 1) && 5 + i < dataLen) {
+				if (4 + i < (dataLen - 1) && 5 + i < dataLen) {
 					if (buffer[offset + 5 + i] == 0x00) {
 						i++;
 					} else {

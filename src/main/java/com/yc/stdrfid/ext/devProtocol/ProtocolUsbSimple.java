@@ -22,22 +22,23 @@ public class ProtocolUsbSimple extends AbstractProtocolUsb {
 	@Override
 	public int validPackage(byte[] recData, int offset, int len) {
 		clearStringField();
+		// readBuffer2 leaves one byte after the frame, which is not part of the package.
 		int copyLen = Math.min(len - 1, this.lastPackage.length);
 		for (int i = 0; i < copyLen; i++)
-			this.lastPackage[i] = recData[i];
+			this.lastPackage[i] = recData[offset + i];
 		// Capped at the 256-byte buffer. Every input is accepted and 0 is always returned.
-		this.lastPackageLen = Math.min(len, this.lastPackage.length);
+		this.lastPackageLen = copyLen;
 		return 0;
 	}
 
 	@Override
 	protected void generateStringField() {
-		if (this.lastPackageLen > 3) {
+		if (this.lastPackageLen > 2) {
 			this.currentState = this.lastPackage[2];
 			this.lastCmd = convertBytesToString(this.lastPackage, 0, 2);
-			this.lastState = convertBytesToString(this.lastPackage, 3, 1);
-			this.lastData = convertBytesToString(this.lastPackage, 4,
-					this.lastPackageLen - 5);
+			this.lastState = convertBytesToString(this.lastPackage, 2, 1);
+			this.lastData = convertBytesToString(this.lastPackage, 3,
+					this.lastPackageLen - 3);
 		}
 	}
 

@@ -116,13 +116,21 @@ public class DevCommander {
 							return 0;
 						}
 					}
-					// Any successful read, even one of zero bytes, restarts the wait at 200 ms, so
-					// the caller's waitMilSecond only bounds the first reply.
-					waitMilSecond = 200;
+					// A read that brings data restarts the wait at 200 ms, so the caller's
+					// waitMilSecond only bounds the first reply.
+					if (recLen[0] > 0)
+						waitMilSecond = 200;
 				}
+			}
+			// Without package mode, whatever arrived before the wait ran out is the answer.
+			if (!onPackageByte && total > 0) {
+				recLen[0] = total;
+				return 0;
 			}
 		} catch (Exception ex) {
 			Log.e(TAG, "sleep exception!");
+			if (ex instanceof InterruptedException)
+				Thread.currentThread().interrupt();
 		}
 		Debug(2, "waitAck ack:沒有數據返回");
 		// Reached on timeout or when an exception interrupts the wait.

@@ -11,7 +11,7 @@ import com.yc.stdrfid.hardware.Hardware;
 
 public class StdReader extends DevCommander {
 	protected String lastAck="";
-	protected String[] scriptResponse=new String[15];
+	protected String[] scriptResponse=new String[16];
 	static {
 		Hardware.isInited();
 	}
@@ -131,12 +131,12 @@ public class StdReader extends DevCommander {
 		byte[] tmpCmd=AbstractProtocolUsb.converStringToBytes(hexString);
 		int r=-1;
 		lastAck=null;
-		// 0x4b means the hex text could not be converted; 0xea means the data is too long for the
-		// area.
+		// 0x4b means the hex text could not be converted; 0xea means the data, from the offset on,
+		// runs past byte 126 of the area.
 		if (tmpCmd==null) {
 			return 0x4b;
 		}
-		if ((tmpCmd.length-offset)>127) {
+		if ((tmpCmd.length+offset%128)>127) {
 			return 0xea;
 		}
 		offset=offset%128;
@@ -572,7 +572,7 @@ public class StdReader extends DevCommander {
 					paraIndex=Integer.decode("0x"+para.substring(1, 2));
 					if (para.charAt(2)==']') {
 						p1=0;
-						p2=scriptResponse[paraIndex].length();
+						p2=scriptResponse[paraIndex]==null ? 0 : scriptResponse[paraIndex].length();
 					} else {
 						if (para.charAt(5)==']') {
 							p1=0;
@@ -608,14 +608,16 @@ public class StdReader extends DevCommander {
 					try {
 						Thread.sleep(Integer.parseInt(realCmd.substring(6)));
 					}catch(Exception e) {
-						Log.e("ReaderRf10S_Scripts", "Sleep"+realCmd.substring(6, 10));
+						Log.e("ReaderRf10S_Scripts", "Sleep"+realCmd.substring(5));
+						if (e instanceof InterruptedException)
+							Thread.currentThread().interrupt();
 					}
 				}else if (realCmd.length()>=6 && "OUTPUT".equals(realCmd.subSequence(0, 6))) {
 					Log.d(TAG, "real cmd ack:"+realCmd.substring(6));
 				}else if (realCmd.length()>=3 && "SET".equals(realCmd.subSequence(0, 3))) {
 					scriptResponse[responseIndex]=realCmd.substring(4);
 				}else if (realCmd.length()>=6 && "APPEND".equals(realCmd.subSequence(0, 6))) {
-					scriptResponse[responseIndex]=scriptResponse[responseIndex]+realCmd.substring(6);
+					scriptResponse[responseIndex]=(scriptResponse[responseIndex]==null ? "" : scriptResponse[responseIndex])+realCmd.substring(6);
 				}else if (realCmd.length()>=7 && "RF_CARD".equals(realCmd.subSequence(0, 7))) {
 					// The mode is read only when exactly two hex digits follow the keyword;
 					// otherwise the request uses 0x26.

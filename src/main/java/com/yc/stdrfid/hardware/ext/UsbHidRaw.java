@@ -146,6 +146,11 @@ public class UsbHidRaw implements IDeviceRawInterface
 		if (mUsbConnection == null)
 		{
 			mUsbConnection = mUsbManager.openDevice(mUsbDevice);
+			// openDevice gives null until the user grants the permission asked for in openHidRaw.
+			if (mUsbConnection == null)
+			{
+				return ERROR_ENUMERATE_DEVICES2;
+			}
 			mUsbConnection.claimInterface(mUsbInterface, true);
 		}
 		

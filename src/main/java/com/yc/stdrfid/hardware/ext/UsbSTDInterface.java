@@ -30,9 +30,9 @@ public class UsbSTDInterface implements IDeviceRawInterface
 	@Override
 	public int openDev(String devName)
 	{
-		// The handle is closed first only when the same name is reopened while open.
+		// An open handle is closed first, whichever name it was opened under.
 		// Integer.valueOf throws NumberFormatException for a non-numeric name.
-		if (devName.equals(curDevName) && hidRawHandle>-1)
+		if (hidRawHandle>-1)
 		{
 			closeDev();
 		}
@@ -175,6 +175,8 @@ public class UsbSTDInterface implements IDeviceRawInterface
 				// Any exception ends polling; the data gathered so far is still returned with
 				// success.
 				Log.e("JniUsbHidRaw", "sleep exception!");
+				if (ex instanceof InterruptedException)
+					Thread.currentThread().interrupt();
 			}
 			
 			len[0] = curentLen;	//返回正式长度
