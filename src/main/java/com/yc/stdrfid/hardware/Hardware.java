@@ -187,7 +187,7 @@ public class Hardware {
 			buf[index++] = (byte) 0xAA;
 			buf[index++] = (byte) 0x00;
 		} else {
-			buf[index++] = (byte) data;
+			buf[index++] = data;
 		}
 		return index;
 	}

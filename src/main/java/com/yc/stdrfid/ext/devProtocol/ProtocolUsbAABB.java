@@ -40,7 +40,7 @@ public class ProtocolUsbAABB extends AbstractProtocolUsb {
 		for (int i = 0; i < inlen; i++) {
 			jiaoyan ^= data[i];
 			sendbuff[bOffset++] = data[i];
-			if (data[i] == (byte) STX1) {
+			if (data[i] == STX1) {
 				sendbuff[bOffset++] = 0x00;
 			}
 		}
@@ -51,11 +51,10 @@ public class ProtocolUsbAABB extends AbstractProtocolUsb {
 
 	@Override
 	public int validPackage(byte[] buffer, final int offset, final int len) {
-		int dataLen = len;
 		int i = 0;
 
 		// 查找包头
-		for (i = 0; i < dataLen - 1; i++) {
+		for (i = 0; i < len - 1; i++) {
 			if (buffer[offset + i] == STX1) {
 				if (buffer[offset + i + 1] == STX2) {
 					lastPackageLen = 0;
@@ -64,25 +63,25 @@ public class ProtocolUsbAABB extends AbstractProtocolUsb {
 				}
 			}
 		}
-		if (dataLen - i < 5) {
+		if (len - i < 5) {
 			return -1;
 		}
-		if (dataLen < (buffer[offset + 2] & 0xFF) + 4) {
+		if (len < (buffer[offset + 2] & 0xFF) + 4) {
 			return -1;
 		}
-		for (; 4 + i < dataLen && lastPackageLen < lastPackage.length; i++) {
+		for (; 4 + i < len && lastPackageLen < lastPackage.length; i++) {
 			lastPackage[lastPackageLen++] = buffer[offset + 4 + i];
-			if (buffer[offset + 4 + i] == (byte) STX1) {// 数据中的STX1后面应跟0x00作为转义
+			if (buffer[offset + 4 + i] == STX1) {// 数据中的STX1后面应跟0x00作为转义
 				// A 0x00 after STX1 is dropped as the escape. Any other byte restarts the search
 				// for a package from this position.
-				if (4 + i < (dataLen - 1) && 5 + i < dataLen) {
+				if (4 + i < (len - 1) && 5 + i < len) {
 					if (buffer[offset + 5 + i] == 0x00) {
 						i++;
 					} else {
 						lastPackageLen = 0; // 校验出错
 						if (i <= 0)
 							return -1;
-						return validPackage(buffer, offset + i, dataLen - i);
+						return validPackage(buffer, offset + i, len - i);
 					}
 				}
 			}

@@ -35,8 +35,7 @@ public class DevCommander {
 
 	// 转换byte数组到十六进制字符串
 	public String convertBytesToString(byte[] data, int start, int len) {
-		String retVal = AbstractProtocolUsb.convertBytesToString(data, start, len);
-		return retVal;
+		return AbstractProtocolUsb.convertBytesToString(data, start, len);
 	}
 
 	protected IDeviceRawInterface deviceRaw; // 设备接口，用于实现不同的接口设备

@@ -321,9 +321,8 @@ public class StdReader extends DevCommander {
 	}
 	public int rfAnticoll() {
 		final int lastStates=0x0000;
-		byte[] data=null;
 		lastAck="";
-		if (sendCommandAndWaitAck(0x02,0x02, 0, data, 0, 1000)==0){
+		if (sendCommandAndWaitAck(0x02,0x02, 0, null, 0, 1000)==0){
 			if (lastStates!=getProtocol().getCurentState()){
 				return getProtocol().getCurentState();
 			}else{

@@ -395,7 +395,6 @@ public class UsbHidRaw implements IDeviceRawInterface
 			
 			curentLen = len[0];
 			
-			int waitMilSec = 50;
 			// The body runs at least once, so even a reply that fit in the first report waits up
 			// to 20 ms for another. If that read times out, curentLen is unchanged and the loop
 			// ends with success. A failed read while more data is expected returns -1 on the next

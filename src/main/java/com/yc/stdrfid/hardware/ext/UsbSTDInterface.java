@@ -57,7 +57,6 @@ public class UsbSTDInterface implements IDeviceRawInterface
 		byte[] tmpBuf = new byte[64];
 		int sended = 0;
 		int len;
-		String s = null;
 		while (sended < dataLen)
 		{					
 			if (dataLen - sended > 62)
@@ -76,11 +75,9 @@ public class UsbSTDInterface implements IDeviceRawInterface
 				if (len == 62)
 					len--;
 				
-				s = new String();
 				for (int i=0; i<len; i++)
 				{
 					tmpBuf[i+1] = pdata[sended+i];
-					s += pdata[sended+i] + " ";
 				}
 				
 				if (this.sendBuffer(hidRawHandle, reportId, tmpBuf, len+1) != 0)
@@ -90,11 +87,9 @@ public class UsbSTDInterface implements IDeviceRawInterface
 			}
 			else
 			{			
-				s = new String();
 				for (int i=0; i<len; i++)
 				{
 					tmpBuf[i] = pdata[sended+i];
-					s += pdata[sended+i] + " ";
 				}
 				
 				if (this.sendBuffer(hidRawHandle, reportId, tmpBuf, len) != 0)
