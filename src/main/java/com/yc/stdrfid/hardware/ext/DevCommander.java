@@ -139,18 +139,18 @@ public class DevCommander {
 	/*
 	 * 发送命令并收信号(失败则在外部选择重发封包) 失败原因可能有:发送失败，等待应答接收失败，等待超时
 	 */
-	public int sendCommandAndWaitAck(int commandData, int commandNo, int status,
+	public int sendCommandAndWaitAck(int cmd1, int cmd2, int status,
 			byte[] packageData, int dataSize, int waitMilSecond) {
 		byte[] retBuffer = new byte[256];
 		int[] retLen = new int[1];
 		retLen[0] = 0;
 		int retVal = 0;
-		byte[] sendBuffer = devProtocol.createCommandBuffer(commandData,
-				commandNo, status, packageData, dataSize);
+		byte[] sendBuffer = devProtocol.createCommandBuffer(cmd1,
+				cmd2, status, packageData, dataSize);
 		// Clears stale bytes so they are not counted as part of this reply.
 		deviceRaw.clearReadBuffer2();
-		long tstampe, tend;
-		tstampe = System.currentTimeMillis();
+		long tstart, tend;
+		tstart = System.currentTimeMillis();
 		retVal = deviceRaw.sendBuffer2(1, sendBuffer, sendBuffer.length);
 		if (retVal == 0) {
 			// 发送成功，等接收
@@ -160,8 +160,8 @@ public class DevCommander {
 			retVal = -1;
 		}
 		tend = System.currentTimeMillis();
-		Debug(1, "-----发送:" + Integer.toHexString(commandData) + ","
-				+ Integer.toHexString(commandNo) + " 用时:" + (tend - tstampe)
+		Debug(1, "-----发送:" + Integer.toHexString(cmd1) + ","
+				+ Integer.toHexString(cmd2) + " 用时:" + (tend - tstart)
 				+ " ms");
 		return retVal;
 

@@ -12,7 +12,7 @@ public interface IDeviceRawInterface {
 	void closeDev();
 
 	// 发送数据
-	int sendBuffer2(int commandData, byte[] buffer, int dataSize);
+	int sendBuffer2(int reportId, byte[] buffer, int dataSize);
 
 	/**
 	 * Writes from bufferStart, puts the count in retSize[0]; 0 means success.
