@@ -300,12 +300,12 @@ public class StdReader extends DevCommander {
 		}
 	}
 	public int rfRequest(int mode) {
-		int lastStates=0x0000;
+		int successState=0x0000;
 		byte[] data=new byte[1];
 		data[0]=(byte)mode;
 		lastAck="";
 		if (sendCommandAndWaitAck(0x01,0x02, 0, data, 1, 4000)==0){
-			if (lastStates!=getProtocol().getCurentState()){
+			if (successState!=getProtocol().getCurentState()){
 				debug(2, "  -rfRequest Error");
 				return getProtocol().getCurentState();
 			}else{
@@ -320,10 +320,10 @@ public class StdReader extends DevCommander {
 		return -1;
 	}
 	public int rfAnticoll() {
-		final int lastStates=0x0000;
+		final int successState=0x0000;
 		lastAck="";
 		if (sendCommandAndWaitAck(0x02,0x02, 0, null, 0, 1000)==0){
-			if (lastStates!=getProtocol().getCurentState()){
+			if (successState!=getProtocol().getCurentState()){
 				return getProtocol().getCurentState();
 			}else{
 				if (getProtocol().getLastData().length()>=0){
@@ -338,7 +338,7 @@ public class StdReader extends DevCommander {
 		return -1;
 	}
 	public int rfSelect(String cardId){
-		final int lastStates=0x0000;
+		final int successState=0x0000;
 		// At least 8 hex chars are required because the command always sends the first 4 converted
 		// bytes.
 		if (cardId==null || cardId.length()<8) {
@@ -346,7 +346,7 @@ public class StdReader extends DevCommander {
 		}
 		byte[] data=AbstractProtocolUsb.converStringToBytes(cardId);
 		if (sendCommandAndWaitAck(0x03,0x02, 0, data, 4, 1000)==0){
-			if (lastStates!=getProtocol().getCurentState()){
+			if (successState!=getProtocol().getCurentState()){
 				return getProtocol().getCurentState();
 			}else{
 				if (getProtocol().getLastData().length()>=0){
@@ -409,12 +409,12 @@ public class StdReader extends DevCommander {
 		return -1;
 	}
 	public int rfM1Read(int blockIndex) {
-		final int lastStates=0x0000;
+		final int successState=0x0000;
 		byte[] data=new byte[1];
 		data[0]=(byte)blockIndex;
 		lastAck="";
 		if (sendCommandAndWaitAck(0x08,0x02, 0, data, 1, 1000)==0){
-			if (lastStates!=getProtocol().getCurentState()){
+			if (successState!=getProtocol().getCurentState()){
 				return getProtocol().getCurentState();
 			}else{
 				if (getProtocol().getLastData().length()>=0){
@@ -427,7 +427,7 @@ public class StdReader extends DevCommander {
 		return -1;
 	}
 	public int rfM1Write(int blockIndex,String strData) {
-		final int lastStates=0x0000;
+		final int successState=0x0000;
 		// The data must be 32 hex chars, which converts to one 16-byte block sent after the block
 		// index.
 		if (strData==null || strData.length()!=32) {
@@ -441,7 +441,7 @@ public class StdReader extends DevCommander {
 		}
 		lastAck="";
 		if (sendCommandAndWaitAck(0x09,0x02, 0, data, 17, 1000)==0){
-			if (lastStates!=getProtocol().getCurentState()){
+			if (successState!=getProtocol().getCurentState()){
 				return getProtocol().getCurentState();
 			}else{
 				lastAck=getProtocol().getLastData();
@@ -454,9 +454,9 @@ public class StdReader extends DevCommander {
 
 
 	public int rfHalt() {
-		final int lastStates=0x0000;
+		final int successState=0x0000;
 		if (sendCommandAndWaitAck(0x04,0x02, 0, null, 0, 1000)==0){
-			if (lastStates!=getProtocol().getCurentState()){
+			if (successState!=getProtocol().getCurentState()){
 				return getProtocol().getCurentState();
 			}else{
 				return 0;
